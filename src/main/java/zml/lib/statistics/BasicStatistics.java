@@ -173,9 +173,9 @@ public class BasicStatistics {
      */
     public double getUpperThreshold(double severityFactor) {
 
-        // With zero variance the band is 2.5 percent of the mean per unit of severity, e.g. mean
-        // 200, severity 3 gives 200 + 3 * 5 = 215.
-        return mean + (severityFactor * (isZeroVariance() ? mean*ZERO_VARIANCE_ERROR : getStandardDeviation()));
+        // With zero variance the band is 2.5 percent of the mean's magnitude per unit of severity,
+        // e.g. mean 200, severity 3 gives 200 + 3 * 5 = 215.
+        return mean + (severityFactor * (isZeroVariance() ? Math.abs(mean)*ZERO_VARIANCE_ERROR : getStandardDeviation()));
     }
 
     /**
@@ -187,7 +187,7 @@ public class BasicStatistics {
      */
     public double getLowerThreshold(double severityFactor) {
 
-        return mean - (severityFactor * (isZeroVariance() ? mean*ZERO_VARIANCE_ERROR : getStandardDeviation()));
+        return mean - (severityFactor * (isZeroVariance() ? Math.abs(mean)*ZERO_VARIANCE_ERROR : getStandardDeviation()));
     }
 
     /**
@@ -308,7 +308,7 @@ public class BasicStatistics {
             inputArray[eachIndex] -= mean;
 
         // normalize the signal
-        StatUtils.normalize(inputArray);
+        System.arraycopy(StatUtils.normalize(inputArray), 0, inputArray, 0, signalDimension);
 
         // variance corresponds to SNR [as mean has already been subtracted]
         StatUtils.variance(inputArray);

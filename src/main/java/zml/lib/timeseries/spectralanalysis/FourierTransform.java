@@ -324,7 +324,7 @@ public class FourierTransform {
 	 */
 	public int getTopValidFrequency() {
 		
-		return topNValidatedFrequencies[0];
+		return topNValidatedFrequencies.length == 0 ? 0 : topNValidatedFrequencies[0];
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class FrequencyDomainOperations extends FourierTransform{
 
 		/*
 		 * Harmonic components of the inverse time series transformation:
-		 * x(t) = Σ 2*|f(k)|*cos(2π*w(k)*t + p(k)) / n
+		 * x(t) = Σ c(k)*|f(k)|*cos(2π*w(k)*t + p(k)) / n, c(k) = 1 for DC and Nyquist, else 2
 		 * where w(k) is the frequency of the k-th bin on the frequency axis
 		 * and p(k) the phase shift of the k-th harmonic.
 		 */
@@ -144,8 +144,9 @@ public class FrequencyDomainOperations extends FourierTransform{
 				double amplitude = TransformationUtils.amplitude(eachHarmonic);
 				double phase = TransformationUtils.phase(eachHarmonic);
 				// The negative frequency and positive frequency produce the sinusoids for same frequencies,
-				// so the amplitude is doubled.
-				reconstruct += 2 * amplitude * Math.cos((2*Math.PI*frequencyAxis[eachFrequencyBin]*eachInstant)+phase);
+				// so the amplitude is doubled, except for DC and (for even n) the Nyquist bin, which have no twin.
+				double weight = (eachFrequencyBin == 0 || 2 * eachFrequencyBin == seriesDuration) ? 1 : 2;
+				reconstruct += weight * amplitude * Math.cos((2*Math.PI*frequencyAxis[eachFrequencyBin]*eachInstant)+phase);
 			}
 			// Dividing by n matches the unscaled forward transform computed by complexForward.
 			forecast[eachInstant] = (reconstruct / seriesDuration);
@@ -155,7 +156,7 @@ public class FrequencyDomainOperations extends FourierTransform{
 		if (detrend) {
 			// Uses the trend stored at construction; forecast points go through the same call as
 			// the reconstructed range.
-			return TrendHandler.detrend(forecast, trend);
+			return TrendHandler.retrend(forecast, trend);
 		}
 		return forecast;
 	}

@@ -58,7 +58,7 @@ public class FrequencyValidation {
         SingularValueDecomposition svd = new SingularValueDecomposition(trajectory);
 
         // Rank relative to the number of seasons in the trajectory
-        if (svd.getRank() / (timeSeries.length / frequency) > sigmaAllowance) {
+        if ((double) svd.getRank() / (timeSeries.length / frequency) > sigmaAllowance) {
             return false;
         }
         return true;
@@ -86,7 +86,8 @@ public class FrequencyValidation {
 
             currentRank = svd.getRank();
 
-            if (currentRank <= RANK_THRESHOLD) {
+            // Rank 0 is a season of zero norm, which isFrequencyValid treats as invalid
+            if (currentRank >= 1 && currentRank <= RANK_THRESHOLD) {
                 // $INFO : Insert profile at appropriate rank so that we can use minimum rank
                 // profiles first
 

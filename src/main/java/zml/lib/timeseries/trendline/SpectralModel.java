@@ -67,8 +67,9 @@ public class SpectralModel extends ModelSeries {
             // Phase angle
             double phase = TransformationUtils.phase(eachHarmonic);
 
-            // Inverse fourier transform
-            reconstruct += (2 * amplitude
+            // Inverse fourier transform: DC and (for even n) the Nyquist bin have no negative twin
+            double weight = (eachFrequencyBin == 0 || 2 * eachFrequencyBin == seriesDuration) ? 1 : 2;
+            reconstruct += (weight * amplitude
                     * Math.cos(2 * Math.PI * frequencyAxis[eachFrequencyBin] * instant + phase));
         }
 

@@ -74,7 +74,7 @@ public class TrendLineBestFit {
 			if (enableSpectralModel) {
 
 				// The spectral model is compared by RMSE against the top R² model, not by R².
-				modelSeries = new SpectralModel().model(series);
+				modelSeries = new SpectralModel().model(series).setModel(TrendLineModel.SPECTRAL);
 
 				// With no other model to compare against, the spectral model is the best fit
 				if (goodnessOfFits.isEmpty() || ((SpectralModel) modelSeries).getRMSE() < PerformanceIndicators

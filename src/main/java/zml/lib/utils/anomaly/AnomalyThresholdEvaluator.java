@@ -103,9 +103,8 @@ public class AnomalyThresholdEvaluator {
 			this.thresholdParameter = thresholdParameter;
 			break;
 		case CONTAMINATION:
-			// The predicate marks invalid values. Only values below 0 or above 1 are rejected, so
-			// 0 and 1 themselves pass.
-			this.thresholdParameter = (Double) Utils.validateParameter(thresholdParameter, x -> x < 0 || x > 1,
+			// The predicate marks invalid values: 0 and 1 are rejected too.
+			this.thresholdParameter = (Double) Utils.validateParameter(thresholdParameter, x -> x <= 0 || x >= 1,
 					6000, "Percentile threshold must be between 0 and 1 (exclusive)");
 			break;
 		case STDDEV:

@@ -4,6 +4,7 @@ import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -245,7 +246,8 @@ public class TimeSeriesUtils {
 			}
 		}
 		
-		return businessHourHolidayOperations(holidays, zoneId, businessMinutes, forecastPoints, lastTimestamp, interval, estimate);
+		// Without a zone nothing is filtered, so any zone serves to read the dates.
+		return businessHourHolidayOperations(holidays, zoneId == null ? ZoneOffset.UTC : zoneId, businessMinutes, forecastPoints, lastTimestamp, interval, estimate);
 	}
 
 	
