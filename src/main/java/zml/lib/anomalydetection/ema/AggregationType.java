@@ -14,16 +14,13 @@ public enum AggregationType {
         double finalAggregate = switch (this) {
             case SUM:
                 yield bin.aggregate;
+            case MEAN:
             case MIN:
             case MAX:
                 // An empty MIN/MAX bin still holds the infinity sentinel from resetBin, so it
-                // yields 0 instead of letting infinity into the EMA.
+                // yields 0 instead of letting infinity into the EMA; an empty MEAN bin holds 0.
                 if (bin.count < 1) yield 0;
                 else yield bin.aggregate;
-            case MEAN:
-                // An empty MEAN bin yields 0 rather than dividing 0 by 0.
-                if (bin.count < 1) yield 0;
-                else yield bin.aggregate / bin.count;
             default:
                 throw new RuntimeException("Switch case not handled for AggregationType." + name());
         };
@@ -34,10 +31,12 @@ public enum AggregationType {
     void updateCurrentAggregate(double data, EMABin bin) {
         switch (this) {
             case SUM:
-            case MEAN:
-                // MEAN keeps a running sum here; it is divided by count only when the bin is
-                // folded.
                 bin.aggregate += data;
+                break;
+            case MEAN:
+                // MEAN keeps the running mean, so queries and logs compare the same value that is
+                // folded.
+                bin.aggregate += (data - bin.aggregate) / (bin.count + 1);
                 break;
             case MIN:
                 bin.aggregate = Double.min(data, bin.aggregate);

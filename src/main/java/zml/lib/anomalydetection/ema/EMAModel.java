@@ -130,12 +130,6 @@ public class EMAModel implements AnomalyDetectionModel {
 	 * @throws ZMLException If the input is invalid.
 	 */
 	public void update(List<String> updatePoints) throws ZMLException {
-		// Seeding with the first point keeps the gap loop in the private update from stepping up
-		// from Long.MIN_VALUE. After the first step it lands past this point, so no empty
-		// intervals are added.
-		if (lastTimestamp == Long.MIN_VALUE)
-			lastTimestamp = EMAUtils.localDateTimeToTimestamp(
-					EMAUtils.getDate(updatePoints.get(0).split(DELIMITER)[0], timestampPattern, zoneId), zoneId);
 		Utils.validateCollection(updatePoints, "updatePoints");
 		// The expectation is that the points are sorted in ascending order.
 		for (String updatePoint : updatePoints)
@@ -150,10 +144,6 @@ public class EMAModel implements AnomalyDetectionModel {
 	 * @throws ZMLException If the input is invalid.
 	 */
 	public void update(long[] updatePoints) throws ZMLException {
-		// Same seeding as the list overload, so the first timestamp does not trigger gap filling
-		// from Long.MIN_VALUE.
-		if (lastTimestamp == Long.MIN_VALUE)
-			lastTimestamp = updatePoints[0];
 		Utils.validateArray(updatePoints, "updatePoints");
 		for (long updatePoint : updatePoints)
 			update(updatePoint);
@@ -216,6 +206,10 @@ public class EMAModel implements AnomalyDetectionModel {
 
 		if (data == null)
 			data = validateTimestamp(currentTimestamp);
+		// Seeding with the first point keeps the gap loop from stepping up from Long.MIN_VALUE.
+		// After the first step it lands past this point, so no empty intervals are added.
+		if (lastTimestamp == Long.MIN_VALUE)
+			lastTimestamp = currentTimestamp;
 
 		// Step one interval forward first so the previous point's own interval is not replayed as
 		// empty. For example, with a 5 minute step, a last point at 10:00 and a current point at
@@ -231,8 +225,9 @@ public class EMAModel implements AnomalyDetectionModel {
 		// from this point.
 		lastTimestamp = currentTimestamp;
 		processTimestamp(count, data);
-		// Recorded for the same-interval exception in validateDate and validateTimestamp.
-		lastInterval = PeriodType.getInterval(data, minAggregationInterval);
+		// Recorded for the same-interval exception in validateDate and validateTimestamp, on the
+		// grid they compare it on.
+		lastInterval = PeriodType.getInterval(data, minAggregationIntervalUI);
 	}
 
 	/**
@@ -319,9 +314,6 @@ public class EMAModel implements AnomalyDetectionModel {
 	 * @throws ParameterException Thrown for invalid parameters.
 	 */
 	public EMAResult query(List<String> queryPoints) throws InputDataException, ParameterException {
-		if (lastTimestamp == Long.MIN_VALUE)
-			lastTimestamp = EMAUtils.localDateTimeToTimestamp(
-					EMAUtils.getDate(queryPoints.get(0).split(DELIMITER)[0], timestampPattern, zoneId), zoneId);
 		Utils.validateCollection(queryPoints, "queryPoints");
 		Map<String, Map<EMATimeFrameID, TreeMap<TimeInterval, Map<String, String>>>> results = populateEmptyResults();
 		for (String queryPoint : queryPoints) {
@@ -408,6 +400,9 @@ public class EMAModel implements AnomalyDetectionModel {
 		// minutes gives 300000.
 		long aggregationStep = this.minAggregationInterval * 60000L;
 		Map<String, Map<EMATimeFrameID, TreeMap<TimeInterval, Map<String, String>>>> results = populateEmptyResults();
+		// Same seeding as the private update.
+		if (lastTimestamp == Long.MIN_VALUE)
+			lastTimestamp = currentTimestamp;
 
 		lastTimestamp += aggregationStep;
 
@@ -426,7 +421,7 @@ public class EMAModel implements AnomalyDetectionModel {
 		);
 		putAllAnomalies(anomalies, results);
 		// Recorded for the same-interval exception in the ordering checks.
-		lastInterval = PeriodType.getInterval(date, minAggregationInterval);
+		lastInterval = PeriodType.getInterval(date, minAggregationIntervalUI);
 		return results;
 	}
 
@@ -485,8 +480,7 @@ public class EMAModel implements AnomalyDetectionModel {
 		else
 			dateTime = EMAUtils.getDate(timestamp, timestampPattern, zoneId);
 		// Truncating to midnight makes each frame return the run of bins that starts at the day's
-		// first index. subList throws IndexOutOfBoundsException if index + len exceeds the number
-		// of bins.
+		// first index, cut at the frame's last bin (NON_SEASONAL has one, MONTHLY twelve).
 		dateTime = dateTime.toLocalDate().atStartOfDay();
 		Map<String, Map<String, double[]>> result = new HashMap<>();
 		for (EMATimeFrameID timeframe : models.keySet()) {
@@ -494,7 +488,8 @@ public class EMAModel implements AnomalyDetectionModel {
 			int aggregationInterval = timeframe.getAggregationInterval();
 			int index = periodType.getIndex(dateTime, aggregationInterval);
 			int len = PeriodType.getNoOfInterval(aggregationInterval);
-			List<? extends EMABin> bins = models.get(timeframe).getValue1().subList(index, index + len);
+			List<? extends EMABin> allBins = models.get(timeframe).getValue1();
+			List<? extends EMABin> bins = allBins.subList(index, Math.min(index + len, allBins.size()));
 			result.put(timeframe.toString(), processThresholds(bins));
 		}
 		return result;
@@ -554,9 +549,10 @@ public class EMAModel implements AnomalyDetectionModel {
 						+ "Last Timestamp : " + lastTimestamp + "; Given Timestamp : " + currentTimestamp);
 		}
 		// UPDATE_IMMEDIATELY frames accept a point earlier than the last one only while it falls
-		// in the same interval as lastInterval.
+		// in the same interval as lastInterval: the same slot of the day, less than one interval back.
 		if (containsUpdateImmediatelyModels() && currentTimestamp < lastTimestamp
-				&& lastInterval != PeriodType.getInterval(date, minAggregationIntervalUI))
+				&& (lastInterval != PeriodType.getInterval(date, minAggregationIntervalUI)
+						|| lastTimestamp - currentTimestamp >= minAggregationIntervalUI * 60000L))
 			throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INVALID, "TimeStamps must be non-decreasing! "
 					+ "Last Timestamp : " + lastTimestamp + "; Given Timestamp : " + currentTimestamp);
 		return currentTimestamp;
@@ -585,7 +581,8 @@ public class EMAModel implements AnomalyDetectionModel {
 						+ "Last Timestamp : " + lastTimestamp + "; Given Timestamp : " + currentTimestamp);
 		}
 		if (containsUpdateImmediatelyModels() && currentTimestamp < lastTimestamp
-				&& lastInterval != PeriodType.getInterval(date, minAggregationIntervalUI))
+				&& (lastInterval != PeriodType.getInterval(date, minAggregationIntervalUI)
+						|| lastTimestamp - currentTimestamp >= minAggregationIntervalUI * 60000L))
 			throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INVALID, "TimeStamps must be non-decreasing! "
 					+ "Last Timestamp : " + lastTimestamp + "; Given Timestamp : " + currentTimestamp);
 		return date;
@@ -768,7 +765,7 @@ public class EMAModel implements AnomalyDetectionModel {
 				properties.put("logger", logger);
 				properties.put("date", prevDate);
 				properties.put("index", prevIndex);
-				int lastPeriod = periodType.getPeriod(date, aggregationInterval);
+				int lastPeriod = periodType.getPeriod(prevDate, aggregationInterval);
 				properties.put("label", lastPeriod);
 				properties.put("aggrInterval", aggregationInterval);
 				properties.put("periodType", periodType);

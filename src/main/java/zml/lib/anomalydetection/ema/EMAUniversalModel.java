@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.esotericsoftware.kryo.kryo5.serializers.VersionFieldSerializer;
+
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.InvalidAccessException;
 import zml.lib.exception.ParameterException;
@@ -22,6 +24,12 @@ public class EMAUniversalModel extends EMAModel {
      */
     private final Map<String, Double> userAggregate = new HashMap<>();
     private String timestampPattern;
+    /**
+     * End of the interval still open in userAggregate, in epoch milliseconds; Long.MIN_VALUE while
+     * none is open.
+     */
+    @VersionFieldSerializer.Since(1)
+    private long openIntervalEnd = Long.MIN_VALUE;
 
     /**
      * Private default constructor.
@@ -65,9 +73,9 @@ public class EMAUniversalModel extends EMAModel {
         // The last open interval is never flushed here. Its totals stay in userAggregate and are
         // closed by a later call.
         List<String> aggregatedPoints = new ArrayList<>();
-        // This is the boundary after the model's last date. It is null when there is no last date,
+        // This is the end of the interval left open by the last call. It is null when none is open,
         // and then the first point only opens an interval.
-        LocalDateTime firstDate = EMAUtils.getFirstDateOfNextInterval(getLastDateTime(), minAggregationInterval);
+        LocalDateTime firstDate = getOpenIntervalEnd();
         // Points are taken in list order. A point earlier than the boundary never closes an
         // interval and is counted into the open one.
         for (int i = 0; i < updatePoints.size(); i++) {
@@ -112,6 +120,7 @@ public class EMAUniversalModel extends EMAModel {
             userAggregate.put(currentUser, count);
         }
 
+        openIntervalEnd = EMAUtils.localDateTimeToTimestamp(firstDate, zoneId);
         //If data points were aggregated, then perform the update.
         if (!aggregatedPoints.isEmpty()) {
             //Aggregate the averages by the specified period and update the EMA values for all the Timeframes.
@@ -141,7 +150,7 @@ public class EMAUniversalModel extends EMAModel {
         List<String> aggregatedPoints = new ArrayList<>();
         // Query flushes and averages exactly like update and mutates the same userAggregate, so
         // querying also consumes pending counts.
-        LocalDateTime firstDate = EMAUtils.getFirstDateOfNextInterval(getLastDateTime(), minAggregationInterval);
+        LocalDateTime firstDate = getOpenIntervalEnd();
         for (int i = 0; i < queryPoints.size(); i++) {
             //Store the timestamp and count of each data point.
             String[] values = queryPoints.get(i).split(",");
@@ -176,12 +185,17 @@ public class EMAUniversalModel extends EMAModel {
             userAggregate.put(currentUser, count);
         }
 
+        openIntervalEnd = EMAUtils.localDateTimeToTimestamp(firstDate, zoneId);
         //Perform the query and get EMAResult.
         if (aggregatedPoints.isEmpty()) {
             // Returns null, not an empty result, when no interval closed during this call.
             return null;
         }
         return super.query(aggregatedPoints);
+    }
+
+    private LocalDateTime getOpenIntervalEnd() {
+        return openIntervalEnd == Long.MIN_VALUE ? null : EMAUtils.timestampToLocalDateTime(openIntervalEnd, zoneId);
     }
 
     /**

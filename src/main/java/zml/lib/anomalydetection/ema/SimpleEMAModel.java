@@ -51,19 +51,16 @@ public class SimpleEMAModel implements AnomalyDetectionModel {
 		this.update(trainPoints);
 	}
 	
-	@Override
 	public void update(List<Double> updatePoints) {
 		updatePoints.forEach(this::update);
 	}
 	
-	@Override
 	public List<Map<String, String>> query(List<Double> queryPoints) {
 		return queryPoints.stream()
 				.map(this::query)
 				.collect(Collectors.toList());
 	}
 
-	@Override
 	public Map<String, String> query(double queryPoint) {
 		double threshold = this.ema + this.noOfStds * Math.sqrt(this.emv);
 		double lowerThreshold = this.ema - this.noOfStds * Math.sqrt(this.emv);
@@ -87,7 +84,7 @@ public class SimpleEMAModel implements AnomalyDetectionModel {
 		}
 
 		if (queryPoint < lowerThreshold) {
-			double score = Math.abs((lowerThreshold - queryPoint) / threshold);
+			double score = Math.abs((lowerThreshold - queryPoint) / lowerThreshold);
 			if (score > 1.0) {
 				score = 1.0;
 			}
