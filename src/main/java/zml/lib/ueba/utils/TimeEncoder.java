@@ -1,5 +1,6 @@
 package zml.lib.ueba.utils;
 
+import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -78,14 +79,23 @@ public class TimeEncoder {
 		if (!dataMap.isEmpty()) {
 			LocalDateTime firstKey = dataMap.firstKey();
 			String firstEncoding = TimeEncoder.findEncoding(firstKey, aggregationInterval, isCount);
-			dataMap.computeIfPresent(firstKey, (key, value) -> Double.parseDouble(value + firstEncoding));
+			dataMap.computeIfPresent(firstKey, (key, value) -> Double.parseDouble(plainText(value) + firstEncoding));
 		}
 		if (dataMap.size() > 1) {
 			LocalDateTime lastKey = dataMap.lastKey();
 			String lastEncoding = TimeEncoder.findEncoding(lastKey, aggregationInterval, isCount);
-			dataMap.computeIfPresent(lastKey, (key, value) -> Double.parseDouble(value + lastEncoding));
+			dataMap.computeIfPresent(lastKey, (key, value) -> Double.parseDouble(plainText(value) + lastEncoding));
 		}
 		return dataMap;
+	}
+
+	/**
+	 * The value's decimal text without E-notation, so 12345678.0 stays "12345678.0" rather than
+	 * "1.2345678E7".
+	 */
+	private static String plainText(double value) {
+		String text = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+		return text.contains(".") ? text : text + ".0";
 	}
 
 	/**

@@ -285,7 +285,7 @@ public final class OutlierDetector {
      */
     public List<Double> detectOutlier(List<Double> data, boolean doADFT, boolean forceDiff, boolean isCount, boolean isPercentage, boolean reportAsInteger, boolean suppressNegatives, int trainingPoints, int queryPoints, int recentPoints, int leastSeason, double threshold, double filterAnomaliesBelow, double filterLowerAnomaliesBelow, double filterUpperAnomaliesBelow) throws ZMLException {
         long startTime = System.currentTimeMillis();
-        TimeSeriesUtils.preCheckTimeSeries((ArrayList) data);
+        TimeSeriesUtils.preCheckTimeSeries(data);
         checkPostProcessConfigurations(isCount, isPercentage);
 
         // filterAnomaliesBelow excludes the per-side filters. When it is given, it becomes both
@@ -353,7 +353,8 @@ public final class OutlierDetector {
          * the next number, if the size is prime) for data transformation
          * (always pick the most centrally located ones).
          */
-        if (frequency < size && frequency >= leastSeason) {
+        // Frequency 0 means no valid season was found (possible when leastSeason is 0).
+        if (frequency > 0 && frequency < size && frequency >= leastSeason) {
             // The period becomes the row count and columns are rounded up. Size 100 with period 24
             // gives 24 x 5, which is 120 cells with the last 20 left zero.
             nRows = frequency;
