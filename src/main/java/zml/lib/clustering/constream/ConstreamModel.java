@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import zml.lib.anomalydetection.AnomalyDetectionModel;
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.ParameterException;
 import zml.lib.statistics.BasicStatistics;
@@ -23,7 +24,7 @@ import zml.lib.utils.common.Utils;
  * 
  *
  */
-public class ConstreamModel {
+public class ConstreamModel implements AnomalyDetectionModel {
 
 	/**
 	 * This is the identified minimum similarity threshold. The decision will
