@@ -120,18 +120,17 @@ public enum Algorithm {
 				.collect(Collectors.toList());
 		String timeField = params.optString("TIME_FIELD");
 		int noOfFields = fields.size();
-		// TIME_FIELD only selects this branch; inside it, only a field named exactly "TIME" is
-		// time-encoded.
+		// TIME_FIELD selects this branch, and inside it that field is time-encoded.
 		if (fields.contains(timeField)) {
 			List<DayOfWeek> holidays = getHolidays(params);
-			String timestampPattern = params.optString("TIMESTAMP_PATTERN");
+			String timestampPattern = params.optString("TIMESTAMP_PATTERN", null);
 			ZoneId zoneId = ZoneId.of(params.getString("ZONE_ID"));
 			for (Object object : events) {
 				JSONObject event = (JSONObject) object;
 				String[] newLine = new String[noOfFields];
 				for (int i = 0; i < noOfFields; i++) {
 					String field = fields.get(i);
-					if (field.equals("TIME")) {
+					if (field.equals(timeField)) {
 						Double encodedValue = TimeEncoder.encodeTimestamp(event.getString(field), timestampPattern,
 								zoneId, 60, holidays);
 						newLine[i] = encodedValue.toString();

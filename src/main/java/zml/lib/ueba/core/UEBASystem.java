@@ -282,12 +282,33 @@ public abstract class UEBASystem {
     }
 
 
+    /**
+     * One result per queried record, in order: the record and the clusters it was matched to. A
+     * null detail, where no cluster reached the similarity threshold, adds no cluster.
+     */
     private JSONArray processConstreamResults(
         List<List<ClusterDetails>> constreamResult, 
         List<String[]> dataList
     ) {
-
-        return new JSONArray();
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < constreamResult.size(); i++) {
+            JSONArray clusters = new JSONArray();
+            for (ClusterDetails details : constreamResult.get(i)) {
+                if (details == null)
+                    continue;
+                JSONObject cluster = new JSONObject()
+                        .put("CLUSTER_ID", details.getClusterId())
+                        .put("SIMILARITY", details.getSimilarity())
+                        .put("NO_OF_RECORDS", details.getNoOfRecords())
+                        .put("TOTAL_RECORDS", details.getTotalRecords());
+                // -1 means the model keeps no similarity threshold for the cluster.
+                if (details.getSimilarityThreshold() != -1)
+                    cluster.put("SIMILARITY_THRESHOLD", details.getSimilarityThreshold());
+                clusters.put(cluster);
+            }
+            results.put(new JSONObject().put("RECORD", new JSONArray(dataList.get(i))).put("CLUSTERS", clusters));
+        }
+        return results;
     }
 
     public AnomalyDetectionModel getModel(
