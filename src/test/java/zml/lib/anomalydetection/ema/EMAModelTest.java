@@ -105,6 +105,15 @@ class EMAModelTest {
     }
 
     @Test
+    void minAndMaxFramesFoldTheExtremes() throws Exception {
+        EMAModel model = builder(PeriodType.INTERVAL, 60, AggregationType.MAX, ModelFlag.UPDATE_LATER)
+                .addAggregationType(AggregationType.MIN).addTimeframe()
+                .setTrainingPoints(Arrays.asList(at(1, 9, 0, 5), at(1, 9, 20, 9), at(1, 9, 40, 7), at(2, 9, 0, 1))).build();
+        assertEquals(9.0, model.getThresholds(PeriodType.INTERVAL, 60, AggregationType.MAX).get("AVERAGE")[9], 0);
+        assertEquals(5.0, model.getThresholds(PeriodType.INTERVAL, 60, AggregationType.MIN).get("AVERAGE")[9], 0);
+    }
+
+    @Test
     void updateImmediatelyFrameClosesTheBinAtTheNextInterval() throws Exception {
         EMAModel model = builder(PeriodType.NON_SEASONAL, 60, AggregationType.SUM, ModelFlag.UPDATE_IMMEDIATELY).build();
         // A single-bin frame is always updated later.
