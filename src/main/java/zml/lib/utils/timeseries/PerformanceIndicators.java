@@ -3,6 +3,7 @@ package zml.lib.utils.timeseries;
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.InputDataException.InputDataExceptions;
 import zml.lib.exception.ZMLException;
+import zml.lib.utils.common.MathUtils;
 
 /**
  * Goodness-of-fit measures of an estimate against the actual series.
@@ -17,10 +18,7 @@ public class PerformanceIndicators {
 	public static double computeAdjustedRSquared(double[] actual, double[] estimate, int p) throws ZMLException {
 		preCheck(actual, estimate);
 		int n = actual.length;
-		double mean = 0;
-		for (double value : actual) {
-			mean += value / n;
-		}
+		double mean = MathUtils.mean(actual);
 		double residualSum = 0;
 		double totalSum = 0;
 		for (int index = 0; index < n; index++) {
