@@ -207,15 +207,17 @@ public class EMAModel implements AnomalyDetectionModel {
 		if (data == null)
 			data = validateTimestamp(currentTimestamp);
 		// Seeding with the first point keeps the gap loop from stepping up from Long.MIN_VALUE.
-		// After the first step it lands past this point, so no empty intervals are added.
+		// After the first step it lands past this point's interval, so no empty intervals are added.
 		if (lastTimestamp == Long.MIN_VALUE)
 			lastTimestamp = currentTimestamp;
 
-		// Step one interval forward first so the previous point's own interval is not replayed as
-		// empty. For example, with a 5 minute step, a last point at 10:00 and a current point at
-		// 10:15, 10:05 and 10:10 are processed as NaN, and then 10:15 is processed with the count.
-		lastTimestamp += aggregationStep;
-		while (lastTimestamp < currentTimestamp) {
+		// Step from the previous point's interval to the current point's, so only the intervals
+		// strictly between them are processed as empty. For example, with a 60 minute step, a last
+		// point at 09:10 and a current point at 11:55, 10:00 is processed as NaN, and then 11:55 is
+		// processed with the count.
+		lastTimestamp = getIntervalStart(lastTimestamp) + aggregationStep;
+		long currentIntervalStart = getIntervalStart(currentTimestamp);
+		while (lastTimestamp < currentIntervalStart) {
 			processTimestamp(Double.NaN,
 					EMAUtils.timestampToLocalDateTime(lastTimestamp, zoneId)
 			);
@@ -228,6 +230,12 @@ public class EMAModel implements AnomalyDetectionModel {
 		// Recorded for the same-interval exception in validateDate and validateTimestamp, on the
 		// grid they compare it on.
 		lastInterval = PeriodType.getInterval(data, minAggregationIntervalUI);
+	}
+
+	// Start of the smallest interval that holds the timestamp, on the grid gap filling steps on.
+	private long getIntervalStart(long timestamp) {
+		LocalDateTime date = EMAUtils.timestampToLocalDateTime(timestamp, zoneId);
+		return EMAUtils.localDateTimeToTimestamp(PeriodType.INTERVAL.getStartOfInterval(date, minAggregationInterval), zoneId);
 	}
 
 	/**
@@ -404,11 +412,12 @@ public class EMAModel implements AnomalyDetectionModel {
 		if (lastTimestamp == Long.MIN_VALUE)
 			lastTimestamp = currentTimestamp;
 
-		lastTimestamp += aggregationStep;
+		lastTimestamp = getIntervalStart(lastTimestamp) + aggregationStep;
+		long currentIntervalStart = getIntervalStart(currentTimestamp);
 
-		// Intervals skipped since the last point are queried as empty, and their anomalies are
-		// merged into the result.
-		while (lastTimestamp < currentTimestamp) {
+		// Intervals strictly between the last point's and the current point's are queried as
+		// empty, and their anomalies are merged into the result.
+		while (lastTimestamp < currentIntervalStart) {
 			Map<String, Map<EMATimeFrameID, TreeMap<TimeInterval, Map<String, String>>>> anomalies = processTimestamp(
 					EMAUtils.timestampToLocalDateTime(lastTimestamp, zoneId), Double.NaN
 			);

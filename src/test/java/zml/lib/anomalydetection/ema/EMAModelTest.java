@@ -114,6 +114,18 @@ class EMAModelTest {
     }
 
     @Test
+    void gapFillingLeavesTheCurrentPointsIntervalAlone() throws Exception {
+        EMAModel model = builder(PeriodType.INTERVAL, 60, AggregationType.MIN, ModelFlag.UPDATE_LATER)
+                .setTrainingPoints(Arrays.asList(at(1, 9, 10, 10), at(1, 11, 55, 10), at(2, 9, 10, 10), at(2, 11, 0, 10))).build();
+        // Hour 10 had no data and folds as 0; hour 11 holds only its own points.
+        double[] average = model.getThresholds(PeriodType.INTERVAL, 60, AggregationType.MIN).get("AVERAGE");
+        assertEquals(0.0, average[10], 0);
+        assertEquals(10.0, average[11], 0);
+        EMAResult result = model.query(Arrays.asList(at(3, 9, 10, 10), at(3, 11, 55, 10), at(4, 11, 0, 10)));
+        assertTrue(result.getLowerAnomaliesOfTimeFrame(new EMATimeFrameID(PeriodType.INTERVAL, 60, AggregationType.MIN)).isEmpty());
+    }
+
+    @Test
     void updateImmediatelyFrameClosesTheBinAtTheNextInterval() throws Exception {
         EMAModel model = builder(PeriodType.NON_SEASONAL, 60, AggregationType.SUM, ModelFlag.UPDATE_IMMEDIATELY).build();
         // A single-bin frame is always updated later.
