@@ -159,6 +159,8 @@ class ConstreamTest {
 
         List<ClusterDetails> added = model.query(TEAM_B, QueryType.UPDATE_THEN_QUERY);
         assertEquals(2, added.size());
+        // The count includes the record just added, and no more.
+        assertEquals(2, added.get(1).getNoOfRecords());
         assertEquals(2, model.getClusterData().get(21L).getN());
 
         assertThrows(InputDataException.class, () -> model.remove(records(new String[] {"teamC", "a", "b", "c"})));

@@ -65,7 +65,7 @@ public class GroupConstreamModel extends StaticConstreamModel{
 		}else {
 			cluster.addPoint(filteredValues);
 		}
-		long noOfRecords = cluster.getN() + 1;
+		long noOfRecords = cluster.getN();
 		double sim = cluster.getSimilarity(filteredValues, priorities);	
 		// -1 marks a cluster with no similarity statistics recorded yet.
 		double similarityThreshold = (similarityThresholdMap.get(clusterId)== null) ? -1: getSimilaritiesThreshold(clusterId);
@@ -113,7 +113,7 @@ public class GroupConstreamModel extends StaticConstreamModel{
 			cluster.removePoint(filteredValues);
 		}
 
-		// Read after removal with no +1, unlike the count reported by cluster.
+		// Read after removal, as cluster reads it after adding.
 		long noOfRecords = cluster.getN();
 		double sim = cluster.getSimilarity(filteredValues, priorities);
 		return new ClusterDetails(clusterId, sim, getClusterTemplate(clusterId),noOfRecords, getTotalRecords());
