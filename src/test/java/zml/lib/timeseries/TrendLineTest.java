@@ -50,6 +50,14 @@ class TrendLineTest {
     }
 
     @Test
+    void exponentialSeriesIsRoundedOnlyAfterExp() throws Exception {
+        ModelSeries model = new TrendLineBestFit().bestFitModel(IntStream.rangeClosed(1, 20).asDoubleStream().toArray(),
+                IntStream.rangeClosed(1, 20).mapToDouble(i -> 1000 * Math.exp(0.3 * i)).toArray(), new TrendLineModel[] {TrendLineModel.EXPONENTIAL});
+        assertEquals(1349.86, model.predict(2)[0], 1e-9);
+        assertEquals(model.predict(21.0), model.predict(1)[20], 1e-9);
+    }
+
+    @Test
     void spectralModelAloneIsLabelled() throws Exception {
         ModelSeries model = new TrendLineBestFit().fitModel(series(32, i -> 10 + 3 * Math.sin(2 * Math.PI * i / 8)),
                 new TrendLineParameters().setTrendLineModels(new TrendLineModel[] {TrendLineModel.SPECTRAL}));

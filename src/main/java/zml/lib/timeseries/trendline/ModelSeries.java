@@ -215,9 +215,9 @@ public abstract class ModelSeries {
 
         RealMatrix timeMatrix = MatrixUtils.createRealMatrix(generateTimeMatrix(time));
 
-        // Each value is rounded, and in log models it is rounded again after exp.
+        // Each value is rounded once; log models round after exp, as predict(double) does.
         double[] estimate = beta.preMultiply(timeMatrix).getColumnVector(0).mapAddToSelf(intercept)
-                .map((number) -> DecimalFormatUtils.twoDecimalFormat(number)).toArray();
+                .map((number) -> useLogSeries() ? number : DecimalFormatUtils.twoDecimalFormat(number)).toArray();
 
         if (useLogSeries()) {
             estimate = DoubleStream.of(estimate)
