@@ -61,6 +61,8 @@ class SpectralAnalysisTest {
     void inverseTransformRebuildsTheSeriesWithItsDcLevel() throws Exception {
         double[] series = seasonal(0);
         assertArrayEquals(series, new FrequencyDomainOperations(series, false).ifft(), 1e-9);
+        // The time interval scales the frequency axis and the instants alike.
+        assertArrayEquals(series, new FrequencyDomainOperations(series, 2.0, false).ifft(), 1e-9);
         // Odd length: no Nyquist bin.
         double[] odd = IntStream.range(0, 63).mapToDouble(t -> 10 + 3 * Math.sin(2 * Math.PI * t / 7)).toArray();
         assertArrayEquals(odd, new FrequencyDomainOperations(odd, false).ifft(), 1e-9);

@@ -71,7 +71,7 @@ public class FourierTransform {
 	/**
 	 * The time interval values passed for the input time series
 	 */
-	private double timeInterval = 1d;	//initialized to the unit interval.
+	protected double timeInterval = 1d;	//initialized to the unit interval.
 
 	/**
 	 * Shorlisted top N frequencies as a result of validation

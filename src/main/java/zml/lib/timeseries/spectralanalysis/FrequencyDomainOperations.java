@@ -129,8 +129,8 @@ public class FrequencyDomainOperations extends FourierTransform{
 		/*
 		 * Harmonic components of the inverse time series transformation:
 		 * x(t) = Σ c(k)*|f(k)|*cos(2π*w(k)*t + p(k)) / n, c(k) = 1 for DC and Nyquist, else 2
-		 * where w(k) is the frequency of the k-th bin on the frequency axis
-		 * and p(k) the phase shift of the k-th harmonic.
+		 * where w(k) is the frequency of the k-th bin on the frequency axis, in cycles per time unit,
+		 * t the instant's index times the time interval, and p(k) the phase shift of the k-th harmonic.
 		 */
 
 		for (int eachInstant = 0; eachInstant < totalInstants; eachInstant++) {
@@ -146,7 +146,7 @@ public class FrequencyDomainOperations extends FourierTransform{
 				// The negative frequency and positive frequency produce the sinusoids for same frequencies,
 				// so the amplitude is doubled, except for DC and (for even n) the Nyquist bin, which have no twin.
 				double weight = (eachFrequencyBin == 0 || 2 * eachFrequencyBin == seriesDuration) ? 1 : 2;
-				reconstruct += weight * amplitude * Math.cos((2*Math.PI*frequencyAxis[eachFrequencyBin]*eachInstant)+phase);
+				reconstruct += weight * amplitude * Math.cos((2*Math.PI*frequencyAxis[eachFrequencyBin]*eachInstant*timeInterval)+phase);
 			}
 			// Dividing by n matches the unscaled forward transform computed by complexForward.
 			forecast[eachInstant] = (reconstruct / seriesDuration);
