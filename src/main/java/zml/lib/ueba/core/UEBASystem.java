@@ -226,7 +226,8 @@ public abstract class UEBASystem {
      * @param events    non-null events received from peer grouping
      * @param param     non-null this will have params required for processing
      * @throws Exception raised if the pre-checks fail or processing fails
-     * @return no results, the input events are expected to passed for postprocessing.
+     * @return after a query, one entry per queried record, holding the RECORD and its
+     *         CLUSTERS; an empty array after creation or update, or when events is empty.
      */
     public JSONArray reviseScoreUsingPeerGrouping(
         EventType eventType, 
