@@ -211,13 +211,13 @@ public class EMAModel implements AnomalyDetectionModel {
 		if (lastTimestamp == Long.MIN_VALUE)
 			lastTimestamp = currentTimestamp;
 
-		// Step from the previous point's interval to the current point's, so only the intervals
-		// strictly between them are processed as empty. For example, with a 60 minute step, a last
-		// point at 09:10 and a current point at 11:55, 10:00 is processed as NaN, and then 11:55 is
-		// processed with the count.
-		lastTimestamp = getIntervalStart(lastTimestamp) + aggregationStep;
-		long currentIntervalStart = getIntervalStart(currentTimestamp);
-		while (lastTimestamp < currentIntervalStart) {
+		// Step from the interval after the previous point's, and stop before the current point's,
+		// so only the intervals strictly between them are processed as empty. For example, with a
+		// 60 minute step, a last point at 09:10 and a current point at 11:55, 10:00 is processed as
+		// NaN, and then 11:55 is processed with the count.
+		lastTimestamp = EMAUtils.localDateTimeToTimestamp(EMAUtils.getFirstDateOfNextInterval(
+				EMAUtils.timestampToLocalDateTime(lastTimestamp, zoneId), minAggregationInterval), zoneId);
+		while (lastTimestamp + aggregationStep <= currentTimestamp) {
 			processTimestamp(Double.NaN,
 					EMAUtils.timestampToLocalDateTime(lastTimestamp, zoneId)
 			);
@@ -230,12 +230,6 @@ public class EMAModel implements AnomalyDetectionModel {
 		// Recorded for the same-interval exception in validateDate and validateTimestamp, on the
 		// grid they compare it on.
 		lastInterval = PeriodType.getInterval(data, minAggregationIntervalUI);
-	}
-
-	// Start of the smallest interval that holds the timestamp, on the grid gap filling steps on.
-	private long getIntervalStart(long timestamp) {
-		LocalDateTime date = EMAUtils.timestampToLocalDateTime(timestamp, zoneId);
-		return EMAUtils.localDateTimeToTimestamp(PeriodType.INTERVAL.getStartOfInterval(date, minAggregationInterval), zoneId);
 	}
 
 	/**
@@ -412,12 +406,12 @@ public class EMAModel implements AnomalyDetectionModel {
 		if (lastTimestamp == Long.MIN_VALUE)
 			lastTimestamp = currentTimestamp;
 
-		lastTimestamp = getIntervalStart(lastTimestamp) + aggregationStep;
-		long currentIntervalStart = getIntervalStart(currentTimestamp);
+		lastTimestamp = EMAUtils.localDateTimeToTimestamp(EMAUtils.getFirstDateOfNextInterval(
+				EMAUtils.timestampToLocalDateTime(lastTimestamp, zoneId), minAggregationInterval), zoneId);
 
 		// Intervals strictly between the last point's and the current point's are queried as
 		// empty, and their anomalies are merged into the result.
-		while (lastTimestamp < currentIntervalStart) {
+		while (lastTimestamp + aggregationStep <= currentTimestamp) {
 			Map<String, Map<EMATimeFrameID, TreeMap<TimeInterval, Map<String, String>>>> anomalies = processTimestamp(
 					EMAUtils.timestampToLocalDateTime(lastTimestamp, zoneId), Double.NaN
 			);
