@@ -77,6 +77,8 @@ class MarkovChainModelTest {
         assertEquals(mean - variance * 3, low.getThreshold(), 1e-12);
         assertEquals(mean, low.getProbabilityStatistics().getMean(), 1e-12);
         assertThrows(UnsupportedOperationException.class, () -> low.getProbabilityStatistics().updateStatistics(0));
+        // Without a field count the low threshold still lies below the mean.
+        assertEquals(mean - variance, new MarkovChainModel(training(), ThresholdType.AUTO_LOW).getThreshold(), 1e-12);
         MarkovChainModel high = new MarkovChainModel(training(), ThresholdType.AUTO_HIGH);
         assertEquals(mean - variance - 0.5, high.getThreshold(), 1e-12);
         high.update(Collections.singletonList(READ));

@@ -45,11 +45,11 @@ public class MarkovChainModel implements AnomalyDetectionModel {
 	}
 
 	/**
-	 * noOfFields is -1 here, and AUTO_LOW multiplies the variance by it.
+	 * noOfFields is 1 here, so AUTO_LOW sits one variance below the mean.
 	 */
 	public MarkovChainModel(List<String[]> trainWords, ThresholdType thresholdType) throws InputDataException {
 		markovModel = new HashMap<>();
-		this.noOfFields = -1;
+		this.noOfFields = 1;
 		this.thresholdType = thresholdType;
 		
 		train(trainWords);
