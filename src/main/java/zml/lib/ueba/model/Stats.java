@@ -75,12 +75,11 @@ public class Stats {
             // The day index must be below 35.
             boolean [] items=new boolean [35];
             items[index]=true;
-            // Month 6 drops month 2, and month 2 wraps to drop month 10 (2 + 8). Only that one
-            // month is removed.
+            // Month 6 keeps months 3 to 6, and month 2 wraps to keep 11, 12, 1 and 2. Every other
+            // month is removed, so a skipped month leaves no stale entry behind.
             monthVsIsDayIndexArray.put(month, items);
-            // keep only the most recent months, dropping the one four months back
-            if (monthVsIsDayIndexArray.size()>4)                
-                monthVsIsDayIndexArray.remove(month-(month>4?4:-8));
+            // keep only the most recent months, dropping every one four or more months back
+            monthVsIsDayIndexArray.keySet().removeIf(m -> (month-m+12)%12>=4);
         }
     }
    

@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -28,6 +30,7 @@ import zml.lib.anomalydetection.rpca.generic.RPCAParameters;
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.ParameterException;
 import zml.lib.exception.ZMLException;
+import zml.lib.ueba.model.Stats;
 import zml.lib.ueba.model.UEBARpcaCountModel;
 import zml.lib.ueba.model.UEBARpcaTimeModel;
 import zml.lib.ueba.utils.TimeEncoder;
@@ -89,6 +92,10 @@ class RPCATest {
         assertEquals(24 * 14, smoothed.size());
         // The spike at 100 is gone from the kept history, which starts 7 days in.
         assertTrue(smoothed.stream().allMatch(value -> value <= 31));
+        // Without smoothing the window trims the returned list, not the caller's.
+        List<Double> unsmoothed = new ArrayList<>(TRAIN);
+        assertEquals(24 * 14, detector.train(unsmoothed, parameters(false, 24, 24 * 14)).size());
+        assertEquals(24 * 21, unsmoothed.size());
 
         List<Double> retained = new OutlierDetector().query(TRAIN, query(), parameters(true, 24, 0));
         assertEquals(24 * 23, retained.size());
@@ -218,6 +225,15 @@ class RPCATest {
         assertTrue(results.get("WEEKEND").getAnomalies().isEmpty());
         assertEquals(24 * 23 + 24 * 8, times.getDataSize());
         assertNull(new UEBARpcaTimeModel(TRAIN, null, null, params).getRpcaWeekendModel());
+    }
+
+    @Test
+    void statsKeepTheLastFourMonthsAcrossASkippedMonth() {
+        Stats stats = new Stats(0);
+        for (int month : new int[] {1, 2, 3, 5, 6}) {
+            stats.addDailyEntry(LocalDateTime.of(2024, month, 1, 9, 0));
+        }
+        assertEquals(Set.of(3, 5, 6), stats.getMonthVsIsDayIndexArray().keySet());
     }
 
     @Test

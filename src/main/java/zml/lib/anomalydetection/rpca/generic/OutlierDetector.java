@@ -129,14 +129,13 @@ public final class OutlierDetector {
         // indices are plain positions in trainData.
         TimeSeriesUtils.preCheckTimeSeries(trainData);
 
-        List<Double> data = detectOutlier(trainData, parameters.doADFT(), parameters.isForceDiff(), parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(), parameters.isSuppressNegatives(), 0, trainData.size(), parameters.getRecentPoints(), parameters.getLeastSeason(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow());
+        List<Double> data = new ArrayList<>(detectOutlier(trainData, parameters.doADFT(), parameters.isForceDiff(), parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(), parameters.isSuppressNegatives(), 0, trainData.size(), parameters.getRecentPoints(), parameters.getLeastSeason(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow()));
 
         if (parameters.smoothen()) {
             data = replaceAnomalies(data, trainData.size());
         }
 
-        // Without smoothing, data is the caller's trainData list itself, because detectOutlier
-        // returns its argument. The window then trims the caller's list in place.
+        // data is a copy: detectOutlier returns its argument, and the window trims data in place.
         if (parameters.getWindow() > 0) {
             windowProcess(data, parameters.getWindow());
         }
