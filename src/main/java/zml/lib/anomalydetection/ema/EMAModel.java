@@ -702,6 +702,9 @@ public class EMAModel implements AnomalyDetectionModel {
 					break;
 				case UPDATE_IMMEDIATELY:
 					LocalDateTime date = getLastDateTime();
+					// No point processed yet, so no bin holds a pending value.
+					if (date == null)
+						break;
 					List<EMAverage> emAverages = (List) models.get(timeFrame).getValue1();
 					aggregationInterval = timeFrame.getAggregationInterval();
 					periodType = timeFrame.getPeriodType();

@@ -67,7 +67,7 @@ public class ClusterDroplet {
 			Map<String, Double> weightedCount = dFOne.get(i);
 			if (weightedCount == null) {
 				Map<String, Double> count = new HashMap<>();
-				count.put(values[i], wT);
+				count.put(values[i], 1.0);
 				dFOne.put(i, count);
 				continue;
 			}
