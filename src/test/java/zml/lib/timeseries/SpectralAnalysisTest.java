@@ -118,5 +118,15 @@ class SpectralAnalysisTest {
             }
         }
         assertArrayEquals(series, sum, 1e-6);
+
+        // Each component averages its anti-diagonals, so a series that reads the same backwards
+        // gives components that do too.
+        double[] palindrome = {1, 4, 2, 8, 5, 7, 7, 5, 8, 2, 4, 1};
+        RealMatrix mirrored = SingularSpectrumAnalysis.singularSpectrumDecomposition(palindrome, 0);
+        for (int column = 0; column < mirrored.getColumnDimension(); column++) {
+            for (int row = 0; row < palindrome.length; row++) {
+                assertEquals(mirrored.getEntry(row, column), mirrored.getEntry(palindrome.length - 1 - row, column), 1e-6);
+            }
+        }
     }
 }

@@ -34,7 +34,7 @@ public class SingularSpectrumAnalysis {
         // K = N - L + 1, e.g. 10 - 5 + 1 = 6.
         int dimensionCounterpart = timeSeriesLength - embeddingDimension + 1;
 
-        // reconstruct reads Xi as K rows by L columns, so W must be K x L here.
+        // W is L x K: column j holds the lagged window starting at instant j.
         RealMatrix trajectoryMatrix = TimeSeriesUtils.embedding(timeSeries, embeddingDimension);
 
         /**
@@ -90,17 +90,23 @@ public class SingularSpectrumAnalysis {
         int embeddingDimension = elementaryMatrix.getColumnDimension();;
         int dimensionCounterpart = elementaryMatrix.getRowDimension();
 
-        // With K = 6 and L = 5: 6 values come from column 0, then 4 from the last row starting at
-        // column 1, giving 10 points.
+        // With 5 rows and 6 columns the anti-diagonals give 10 points.
         int timeSeriesLength = (embeddingDimension + dimensionCounterpart) - 1;
 
         double[] diagonalAverages = new double[timeSeriesLength];
+        int[] diagonalSizes = new int[timeSeriesLength];
 
-        System.arraycopy(elementaryMatrix.getColumn(0), 0, diagonalAverages, 0, dimensionCounterpart);
-        System.arraycopy(elementaryMatrix.getRow(dimensionCounterpart - 1), 1, diagonalAverages,
-                dimensionCounterpart, embeddingDimension - 1);
+        // Point t is the average of the anti-diagonal whose cells have row + column = t
+        for (int row = 0; row < dimensionCounterpart; row++) {
+            for (int column = 0; column < embeddingDimension; column++) {
+                diagonalAverages[row + column] += elementaryMatrix.getEntry(row, column);
+                diagonalSizes[row + column]++;
+            }
+        }
+        for (int instant = 0; instant < timeSeriesLength; instant++) {
+            diagonalAverages[instant] /= diagonalSizes[instant];
+        }
 
-        // The series is read from the first column followed by the rest of the last row
         return diagonalAverages;
     }
 
