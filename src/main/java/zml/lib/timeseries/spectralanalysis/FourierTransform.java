@@ -608,8 +608,8 @@ public class FourierTransform {
 
 		int desymmetrizingIndex = frequencyAxis.length;
 		double[] desymmetrizedPowerSeries = new double[desymmetrizingIndex];
-		// Slot i - 1 receives the power of bin i for bins 1 to L - 1. The last slot is never
-		// written and stays 0.
+		// Slot i - 1 receives the power of bin i for bins 1 to L - 1, and for odd n of bin L too.
+		// For even n the last slot, the Nyquist bin's, is never written and stays 0.
 		Arrays.fill(desymmetrizedPowerSeries, 0.0);
 		double real = 0;
 		double imaginary = 0;
@@ -624,8 +624,8 @@ public class FourierTransform {
 			imaginary = frequencyDomain[2*index+1];
 			powerEquivalent = Math.pow(real, 2) + Math.pow(imaginary, 2);
 			// leaving the zeroth placed power (the DC component)
-			// and the last one
-			if (index > 0 && index < desymmetrizingIndex)
+			// and, for even n, the last one (the Nyquist frequency)
+			if (index > 0 && (index < desymmetrizingIndex || seriesDuration % 2 != 0))
 				desymmetrizedPowerSeries[index-1] = powerEquivalent;
 
 			// corresponding harmonics

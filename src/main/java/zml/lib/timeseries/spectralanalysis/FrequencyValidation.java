@@ -82,7 +82,12 @@ public class FrequencyValidation {
         for (Integer integer : seasonalityProfileTopN) {
             int eachSeason = integer;
 
-            svd = new SingularValueDecomposition(trajectory(timeSeries, eachSeason));
+            RealMatrix trajectory = trajectory(timeSeries, eachSeason);
+            // A single season forms no trajectory, so it is not a valid frequency
+            if (trajectory == null) {
+                continue;
+            }
+            svd = new SingularValueDecomposition(trajectory);
 
             currentRank = svd.getRank();
 
