@@ -93,8 +93,8 @@ public class BasicStatistics {
      */
     BasicStatistics(int population, double mean, double variance, double standardDeviation){
 
-        // The copy keeps the moments but starts with a new empty percentile sketch, so
-        // getPercentile on it throws until values are added.
+        // The moments are kept, and the percentile sketch starts empty: deepCopy gives the copy
+        // its own copy of the source's sketch.
         this.population = population;
         this.mean = mean;
         this.variance = variance;
@@ -107,7 +107,9 @@ public class BasicStatistics {
      * @return
      */
     public BasicStatistics deepCopy(){
-        return new BasicStatistics(population, mean, variance, standardDeviation);
+        BasicStatistics copy = new BasicStatistics(population, mean, variance, standardDeviation);
+        copy.percentileSketch = percentileSketch.deepCopy();
+        return copy;
     }
 
     /**

@@ -44,6 +44,16 @@ public class PercentileSketch {
 	}
 
 	/**
+	 * Returns a copy with its own buffer, holding the same samples and count.
+	 */
+	PercentileSketch deepCopy() {
+		PercentileSketch copy = new PercentileSketch(capacity);
+		copy.buffer.addAll(buffer);
+		copy.count = count;
+		return copy;
+	}
+
+	/**
 	 * Adds a value to the sketch using reservoir sampling.
 	 * 
 	 * <p>

@@ -30,6 +30,7 @@ class StatisticsTest {
         assertEquals(4.0, statistics.getPopulationVariance(), 1e-12);
         assertEquals(5 + 2 * Math.sqrt(32.0 / 7), statistics.getUpperThreshold(2), 1e-12);
         assertEquals(4.0, statistics.getPercentile(50), 0);
+        assertEquals(4.0, statistics.deepCopy().getPercentile(50), 0);
         assertArrayEquals(new double[] {0, 1}, statistics.zScoreNormalization(new double[] {5, 5 + Math.sqrt(32.0 / 7)}), 1e-12);
         assertEquals(0.5, BasicStatistics.getContextualSignificance(new double[] {1, 2, 3, 2}), 1e-12);
     }
