@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.math3.complex.Complex;
 import org.deeplearning4j.nn.conf.layers.variational.GaussianReconstructionDistribution;
@@ -78,6 +81,8 @@ class UtilsTest {
         assertEquals(4.0, MathUtils.median(new double[] {1, 3, 5, 7}), 0);
         assertEquals(3.0, MathUtils.midMean(new double[] {5, 4, 3, 2, 1}), 1e-12);
         assertEquals(2.0, MathUtils.mode(new double[] {2, 1, 2, 2, 3}), 0);
+        // Three of seven is no majority, but still the most frequent value.
+        assertEquals(3.0, MathUtils.mode(new double[] {3, 3, 3, 1, 2, 4, 5}), 0);
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 12), List.copyOf(MathUtils.factors(12)));
         assertEquals(2.0, MathUtils.covariance(new double[] {1, 2, 3}, new double[] {2, 4, 6}), 1e-12);
         assertThrows(InputDataException.class, () -> MathUtils.sum(new double[0]));
@@ -124,6 +129,15 @@ class UtilsTest {
         assertEquals(2.12, DecimalFormatUtils.twoDecimalFormat(2.125), 0);
         assertEquals(3.14, DecimalFormatUtils.formatDouble(3.14159, 2), 0);
         assertEquals(Double.MAX_VALUE, DecimalFormatUtils.fourDecimalFormat(Double.NEGATIVE_INFINITY), 0);
+
+        // Formatters made under a locale with a decimal comma still give text that parses back.
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {DecimalFormatUtils.class.getProtectionDomain().getCodeSource().getLocation()}, null)) {
+            assertEquals(2.13, loader.loadClass(DecimalFormatUtils.class.getName()).getMethod("twoDecimalFormat", Double.class).invoke(null, 2.126));
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 
     @Test

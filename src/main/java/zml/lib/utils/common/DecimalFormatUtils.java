@@ -1,6 +1,8 @@
 package zml.lib.utils.common;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.stream.DoubleStream;
 
 import zml.lib.exception.InputDataException;
@@ -10,11 +12,11 @@ public class DecimalFormatUtils {
     /**
      * These formatters are shared static instances. The pattern allows at most the given number of
      * fraction digits and needs no integer digit, so 0.5 formats as ".5", which Double.parseDouble
-     * still reads.
+     * still reads. The symbols are Locale.ROOT's, so the separator is '.' whatever the default locale.
      */
-    public static final DecimalFormat TWO_DECIMAL_FORMAT = new DecimalFormat(".##");
-    public static final DecimalFormat THREE_DECIMAL_FORMAT = new DecimalFormat(".###");
-    public static final DecimalFormat FOUR_DECIMAL_FORMAT = new DecimalFormat(".####");
+    public static final DecimalFormat TWO_DECIMAL_FORMAT = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.ROOT));
+    public static final DecimalFormat THREE_DECIMAL_FORMAT = new DecimalFormat(".###", DecimalFormatSymbols.getInstance(Locale.ROOT));
+    public static final DecimalFormat FOUR_DECIMAL_FORMAT = new DecimalFormat(".####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * Rounds with DecimalFormat's default half-even mode, e.g. 2.125 becomes 2.12. Formatted text

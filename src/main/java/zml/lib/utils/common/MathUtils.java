@@ -1,6 +1,8 @@
 package zml.lib.utils.common;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.DoubleStream;
@@ -65,7 +67,7 @@ public class MathUtils {
     /**
      * Interquartile mean over a sorted copy, so the caller's array is untouched. When the length
      * is not a multiple of 4, the two boundary values are weighted fractionally. The denominator
-     * always works out to n/2.
+     * works out to n/2, except for a single value, which is its own mean.
      */
     public static final double midMean(double[] inputArray) throws InputDataException {
         preCheck(inputArray);
@@ -77,7 +79,7 @@ public class MathUtils {
         Arrays.sort(sortedData);
         int chunk = nOfSamples / 4;
         double weight = 1d;
-        if (nOfSamples % 4 != 0) {
+        if (nOfSamples % 4 != 0 && nOfSamples > 1) {
             // Example n=5: chunk=1, weight=0.75. For 1..5 this is (2*0.75 + 3 + 4*0.75) / 2.5 = 3.
             weight = 1 - (nOfSamples / 4d - chunk);
             sortedData[chunk] = sortedData[chunk] * weight;
@@ -87,23 +89,17 @@ public class MathUtils {
     }
 
     /**
-     * Majority-vote pass. Because count starts at 1 and the loop starts at index 0, the first
-     * element is counted twice. The result is the value filling more than half the array when such
-     * a value exists; otherwise it is only the surviving candidate.
+     * The most frequent value. Of values equally frequent, the one that first reaches that count
+     * wins.
      */
     public static final double mode(double[] inputArray) throws InputDataException {
         preCheck(inputArray);
         int length = inputArray.length;
-        int resultingIndex = 0, count = 1;
+        int resultingIndex = 0;
+        Map<Double, Integer> counts = new HashMap<>();
         for (int eachValue = 0; eachValue < length; eachValue++) {
-            if (inputArray[eachValue] == inputArray[resultingIndex]) {
-                count++;
-            } else {
-                count--;
-            }
-            if (count == 0) {
+            if (counts.merge(inputArray[eachValue], 1, Integer::sum) > counts.get(inputArray[resultingIndex])) {
                 resultingIndex = eachValue;
-                count = 1;
             }
         }
         return inputArray[resultingIndex];

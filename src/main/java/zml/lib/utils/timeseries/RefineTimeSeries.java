@@ -213,8 +213,9 @@ public class RefineTimeSeries {
 					}
 					series.set(eachInstant, (fillWith + series.get(eachInstant))/(manipulations + 1)); // Calculate mean for removed instants and present instant and the value is current instant
 					// The lists shrank by manipulations entries, so the loop bound shrinks with
-					// them.
+					// them, and the removals count towards the allowed fraction as fills do.
 					instants -= manipulations;
+					fills += manipulations;
 				}
 				time.set(eachInstant, time.get(eachInstant-1) + interval);
 				previousManipulated = true;
