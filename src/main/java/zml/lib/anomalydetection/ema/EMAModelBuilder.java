@@ -144,7 +144,7 @@ public class EMAModelBuilder {
     }
 
     public EMAModelBuilder setNoOfStds(int noOfStds) throws ParameterException {
-        this.noOfStds = (int) Utils.validateParameter(noOfStds, n-> n < 1, 6903,
+        this.noOfStds = Utils.validateParameter(noOfStds, n-> n < 1, 6903,
                 "Number of Standard Deviations should be greater than 0");
         return this;
     }
@@ -262,7 +262,7 @@ public class EMAModelBuilder {
     }
 
     public EMAModelBuilder setNoOfPoints(int noOfPoints) throws ParameterException {
-        this.noOfPoints = (int) Utils.validateParameter(noOfPoints, n-> n < 2, 6906,
+        this.noOfPoints = Utils.validateParameter(noOfPoints, n-> n < 2, 6906,
                 "Number of Points should be greater than 1");
         return this;
     }

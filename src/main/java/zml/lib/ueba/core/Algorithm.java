@@ -56,19 +56,19 @@ public enum Algorithm {
 			Pair<AnomalyDetectionModel, JSONArray> result = null;
 			switch (this) {
 			case MARKOV:
-				result = (Pair<AnomalyDetectionModel, JSONArray>) processMarkovChainEvents(eventType, events, params,
+				result = processMarkovChainEvents(eventType, events, params,
 						model, UEBASystem);
 				break;
 			case RPCA_TIME:
-				result = (Pair<AnomalyDetectionModel, JSONArray>) processRpcaTimeEvents(eventType, events, params, model,
+				result = processRpcaTimeEvents(eventType, events, params, model,
 						UEBASystem);
 				break;
 			case RPCA_COUNT:
-				result = (Pair<AnomalyDetectionModel, JSONArray>) processRpcaCountEvents(eventType, events, params,
+				result = processRpcaCountEvents(eventType, events, params,
 						model, UEBASystem);
 				break;
 			case EMA:
-				result = (Pair<AnomalyDetectionModel, JSONArray>) processEmaEvents(eventType, events, params, model,
+				result = processEmaEvents(eventType, events, params, model,
 						UEBASystem);
 				break;
 			default:
@@ -184,7 +184,7 @@ public enum Algorithm {
 		List<String> eventsList = IntStream.range(0, events.length()).mapToObj(events::getJSONObject).
 				map(event -> {
 					String dataPoint = String.valueOf(event.get(timeField));
-					LocalDateTime date = TimeEncoder.getDate(dataPoint, (String) timestampPattern, uebaEmaModel.getZoneId());
+					LocalDateTime date = TimeEncoder.getDate(dataPoint, timestampPattern, uebaEmaModel.getZoneId());
 					// For each aggregation interval, only the first event seen in that interval is
 					// kept as its sample. The key is the TimeInterval string, which must match the
 					// "INTERVAL" value that processEmaResults looks up.

@@ -255,7 +255,7 @@ public abstract class UEBASystem {
             if (eventType.isQuery(constreamModel, param, events)) { // perform query
                 // QUERY_TYPE must be present in param. A query returns here, before
                 // writePeerGroupingModel, so a query never saves the model.
-                List<List<ClusterDetails>> constreamResult = constreamModel.query(dataList, (QueryType) param.getEnum(QueryType.class, "QUERY_TYPE"));
+                List<List<ClusterDetails>> constreamResult = constreamModel.query(dataList, param.getEnum(QueryType.class, "QUERY_TYPE"));
                 return this.processConstreamResults(constreamResult, dataList);
             } else { // perform update
                 // Updated in place, then saved below.

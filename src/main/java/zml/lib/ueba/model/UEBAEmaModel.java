@@ -33,8 +33,8 @@ public class UEBAEmaModel extends EMAModel {
         // UPDATE_LATER, INTERVAL_HANDLING to COUNT_EMPTY_INTERVALS and TIMESTAMP_PATTERN to null.
         // ZoneId.of throws for an unknown zone id.
         super(EMAModel.builder()
-                .setModelFlag((ModelFlag) param.optEnum(ModelFlag.class, "MODEL_TYPE", ModelFlag.UPDATE_LATER))
-                .setIntervalHandling((IntervalHandling) param.optEnum(IntervalHandling.class, "INTERVAL_HANDLING",
+                .setModelFlag(param.optEnum(ModelFlag.class, "MODEL_TYPE", ModelFlag.UPDATE_LATER))
+                .setIntervalHandling(param.optEnum(IntervalHandling.class, "INTERVAL_HANDLING",
                         IntervalHandling.COUNT_EMPTY_INTERVALS))
                 .addTimeframes(parseTimeFrames(param))
                 .setTimestampPattern(param.optString("TIMESTAMP_PATTERN", null))

@@ -31,7 +31,7 @@ public class UEBAMarkovChainModel extends MarkovChainModel {
         // THRESHOLD_TYPE defaults to AUTO_LOW.
         super(listOfObjectValues,
                 paramsJSON.getJSONArray("FIELD_LIST").length(),
-                (ThresholdType) paramsJSON.optEnum(ThresholdType.class, "THRESHOLD_TYPE", ThresholdType.AUTO_LOW)
+                paramsJSON.optEnum(ThresholdType.class, "THRESHOLD_TYPE", ThresholdType.AUTO_LOW)
         );
   }
 

@@ -30,7 +30,7 @@ public class UEBARpcaCountModel extends RPCACountModel {
     // DIFFERENCING_FLAG defaults to NO_DIFFERENCING.
     super(
         updatePoints,
-        (DifferencingFlag) paramsJSON.optEnum(DifferencingFlag.class, "DIFFERENCING_FLAG", DifferencingFlag.NO_DIFFERENCING),
+        paramsJSON.optEnum(DifferencingFlag.class, "DIFFERENCING_FLAG", DifferencingFlag.NO_DIFFERENCING),
         paramsJSON.optDouble("THRESHOLD", 0),
         paramsJSON.getInt("WINDOW"),
         paramsJSON.optInt("N_ROWS", 0),

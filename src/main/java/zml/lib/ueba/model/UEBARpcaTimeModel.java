@@ -40,7 +40,7 @@ public class UEBARpcaTimeModel extends RPCATimeModel {
       JSONObject paramsJSON)
       throws InputDataException, ParameterException {
     super(updatePoints,
-        (DifferencingFlag) paramsJSON.optEnum(DifferencingFlag.class, "DIFFERENCING_FLAG", DifferencingFlag.NO_DIFFERENCING),
+        paramsJSON.optEnum(DifferencingFlag.class, "DIFFERENCING_FLAG", DifferencingFlag.NO_DIFFERENCING),
         paramsJSON.optDouble("THRESHOLD", 0),
         paramsJSON.getInt("WINDOW"),
         paramsJSON.optInt("N_ROWS", 0),

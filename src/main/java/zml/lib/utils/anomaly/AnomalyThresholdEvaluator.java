@@ -104,11 +104,11 @@ public class AnomalyThresholdEvaluator {
 			break;
 		case CONTAMINATION:
 			// The predicate marks invalid values: 0 and 1 are rejected too.
-			this.thresholdParameter = (Double) Utils.validateParameter(thresholdParameter, x -> x <= 0 || x >= 1,
+			this.thresholdParameter = Utils.validateParameter(thresholdParameter, x -> x <= 0 || x >= 1,
 					6000, "Percentile threshold must be between 0 and 1 (exclusive)");
 			break;
 		case STDDEV:
-			this.thresholdParameter = (Double) Utils.validateParameter(thresholdParameter, x -> x <= 0, 6001,
+			this.thresholdParameter = Utils.validateParameter(thresholdParameter, x -> x <= 0, 6001,
 					"Standard deviation threshold must be greater than 0");
 			break;
 		default:
