@@ -130,8 +130,9 @@ public class FrequencyValidation {
             return new int[0];
         }
 
-        // At most three frequencies are returned.
-        int netValidatedFrequencies = seasons.size() < 3 ? seasons.size() : 3;
+        // At most FINAL_TOP_N_VALIDATED_FREQUENCIES (3) frequencies are returned.
+        int netValidatedFrequencies = seasons.size() < FourierTransform.FINAL_TOP_N_VALIDATED_FREQUENCIES
+                ? seasons.size() : FourierTransform.FINAL_TOP_N_VALIDATED_FREQUENCIES;
 
         int[] finalValidations = new int[netValidatedFrequencies];
         for (int eachFinalValidation = 0; eachFinalValidation < netValidatedFrequencies; eachFinalValidation++) {
