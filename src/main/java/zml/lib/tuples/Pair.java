@@ -37,10 +37,9 @@ public class Pair<A, B> {
     }
 
     /**
-     * Changes this instance and returns it so calls can be chained.
+     * Changes this instance in place.
      */
-    public Pair<A, B> setValue1(B value1) {
+    public void setValue1(B value1) {
         this.value1 = value1;
-        return this;
     }
 }
